@@ -86,7 +86,7 @@ public class ActivityFragment extends Fragment
             layerDrawable.setDrawableByLayerId(android.R.id.background, backgroundDrawable);
         } catch (Exception e) {
             e.printStackTrace();
-            BlueWayActivity.logger.log("ActivityFragment.changeSeekbarColor", e.getMessage());
+            BlueWayActivity.logger.write("ActivityFragment.changeSeekbarColor", e.getMessage());
         }
     }
 
@@ -407,7 +407,7 @@ public class ActivityFragment extends Fragment
                             updateActivityView(recognizedActivity.getActivityType(),
                                     serviceEnabled, bluetoothState, recognizedActivity.getDevices(), probability);
                             // Updates in db
-                            MainActivity.activityDataManager.updateServiceEnabled(
+                            MainActivity.dataManager.updateServiceEnabled(
                                     recognizedActivity.getActivityType(), serviceEnabled);
                         }
                     });
@@ -429,7 +429,7 @@ public class ActivityFragment extends Fragment
                             // Updates bluetooth view
                             updateBluetoothView(serviceEnabled, bluetoothState, recognizedActivity.getDevices());
                             // Updates in db
-                            MainActivity.activityDataManager.updateBluetoothState(
+                            MainActivity.dataManager.updateBluetoothState(
                                     recognizedActivity.getActivityType(), bluetoothState);
                         }
                     });
@@ -449,7 +449,7 @@ public class ActivityFragment extends Fragment
                         @Override
                         public void onStopTrackingTouch(SeekBar seekBar) {
                             // Updates in db
-                            MainActivity.activityDataManager.updateProbability(
+                            MainActivity.dataManager.updateProbability(
                                     recognizedActivity.getActivityType(), probability);
                         }
                     });
