@@ -38,7 +38,8 @@ public class BlueWayActivity extends FragmentActivity
      * @return Locale
      */
     public Locale getLocalLanguage(String appLanguage) {
-        return Locale.forLanguageTag(appLanguage);
+        String[] tag = appLanguage.split("-");
+        return new Locale(tag[0], tag[1]);
     }
 
     /**
