@@ -59,10 +59,10 @@ public class MainActivityTest {
         FragmentTabHost tabHost = (FragmentTabHost) activity.findViewById(R.id.tabHost);
         tabHost.setCurrentTabByTag(tag);
         shadowOf(Looper.getMainLooper()).idle();
-        View view = activity.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(id);
-        return ((TextView) view).getText().toString();
+        return ((TextView) tabView(activity, tag, id)).getText().toString();
     }
 
+    /** A view of the fragment of a tab that is already created. */
     static View tabView(MainActivity activity, String tag, int id) {
         return activity.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(id);
     }
