@@ -52,6 +52,8 @@ public class ActivityFragment extends Fragment
     /** TextView to show actualize configuration */
     private TextView activityText;
 
+    /** Receiver of refreshAction */
+    private RefreshReceiver refreshReceiver;
     /** RecognizedActivity */
     private RecognizedActivity recognizedActivity = null;
     /** Activity recognized is enabled */
@@ -220,7 +222,7 @@ public class ActivityFragment extends Fragment
             bluetoothDetailsText.setTypeface(null, Typeface.NORMAL);
             // Devices
             StringBuilder sb = new StringBuilder();
-            if (devices != null) {
+            if (devices != null && BluetoothAdapter.getDefaultAdapter() != null) {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 Set<BluetoothDevice> bluetoothList = bluetoothAdapter.getBondedDevices();
 
@@ -342,12 +344,20 @@ public class ActivityFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registers receiver
-        RefreshReceiver refreshReceiver = new RefreshReceiver();
+        refreshReceiver = new RefreshReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(refreshAction);
         if (getActivity() != null) {
             getActivity().registerReceiver(refreshReceiver, intentFilter);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (getActivity() != null) {
+            getActivity().unregisterReceiver(refreshReceiver);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -490,7 +500,8 @@ public class ActivityFragment extends Fragment
                                         int cont = 0;
                                         for (PairedDevice pairedDevice : localRecognizedActivity.getDevices().values()) {
                                             if (pairedDevice.isSelected()) {
-                                                if (devicesAddress.contains(pairedDevice.getAddress())) {
+                                                if (bluetoothState == BluetoothState.ConnectedNoForce
+                                                        || devicesAddress.contains(pairedDevice.getAddress())) {
                                                     if (cont == 0) {
                                                         sb.append(pairedDevice.getName());
                                                     } else {
@@ -507,7 +518,8 @@ public class ActivityFragment extends Fragment
                                         deviceConnectedText.setTypeface(null, Typeface.NORMAL);
                                     } else {
                                         deviceConnectedText.setText(sb.toString());
-                                        deviceConnectedText.setTextColor(getResources().getColor(R.color.dark_blue));
+                                        deviceConnectedText.setTextColor(getResources().getColor(
+                                                serviceEnabled ? R.color.dark_blue : R.color.light_grey));
                                         deviceConnectedText.setTypeface(null, Typeface.BOLD);
                                     }
                                 }

@@ -28,7 +28,9 @@ public class BluetoothDevicesActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bluetooth_devices);
         recognizedActivity = (RecognizedActivity) getIntent().getSerializableExtra("activityRecognized");
-        bluetoothDevices.addAll(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+        if (BluetoothAdapter.getDefaultAdapter() != null) {
+            bluetoothDevices.addAll(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+        }
         List<String> names = new ArrayList<>();
         for (BluetoothDevice bluetoothDevice : bluetoothDevices) {
             names.add(bluetoothDevice.getName());

@@ -49,8 +49,9 @@ public class MainActivity extends BlueWayActivity {
     protected DrawerLayout drawerLayout; // 左側抽屜
 
 
-    private boolean backPressed = false;
+    private volatile boolean backPressed = false;
     private Toast toast; // 再按一次返回鍵離開的提示
+    private ActivityReceiver activityReceiver;
 
 
     // 把以dp為單位的數值轉換成px
@@ -64,6 +65,7 @@ public class MainActivity extends BlueWayActivity {
     public static void setBluetooth(boolean enable, String activityOrService) {
 
         final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (mBluetoothAdapter == null) return;
         boolean isEnabled = mBluetoothAdapter.isEnabled();
 
         if (enable && !isEnabled) {
@@ -95,7 +97,7 @@ public class MainActivity extends BlueWayActivity {
     }
     public static boolean isBluetoothEnabled() {
         final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        return mBluetoothAdapter.isEnabled();
+        return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
     }
     public static boolean isAnyProfileConnected() {
         boolean result = false;
@@ -177,7 +179,8 @@ public class MainActivity extends BlueWayActivity {
             IntentFilter bluewayFilter = new IntentFilter();
             bluewayFilter.addAction(actionRefresh);
             bluewayFilter.addAction(actionRestart);
-            registerReceiver(new ActivityReceiver(), bluewayFilter);
+            activityReceiver = new ActivityReceiver();
+            registerReceiver(activityReceiver, bluewayFilter);
 
             // 啟動Service
             Intent iService = new Intent(this,BlueWayService.class);
@@ -329,6 +332,7 @@ public class MainActivity extends BlueWayActivity {
                     ThreadPoolExecutor threadPool = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE, TimeUnit.SECONDS, poolWorkQueue);
 
                     downloadTask.executeOnExecutor(threadPool);
+                    threadPool.shutdown();
                 }
             });
 
@@ -343,6 +347,12 @@ public class MainActivity extends BlueWayActivity {
             e.printStackTrace();
             logger.write("MainActivity.OnCreate",e.getMessage()+" : "+whatMethod);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (activityReceiver != null) unregisterReceiver(activityReceiver);
+        super.onDestroy();
     }
 
     // 按下Back後四秒內再按一次即關閉app

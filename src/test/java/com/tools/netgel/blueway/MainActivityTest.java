@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -84,6 +86,18 @@ public class MainActivityTest {
         Intent service = shadowOf(activity).getNextStartedService();
         assertEquals(BlueWayService.class.getName(), service.getComponent().getClassName());
         assertTrue(service.getBooleanExtra("call", false));
+    }
+
+    @Test
+    public void restartedMainScreenLeavesNoReceiversBehind() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().sendBroadcast(new Intent(MainActivity.actionRestart));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        assertTrue(application.getReceiversForIntent(new Intent(MainActivity.actionRefresh)).isEmpty());
+        assertTrue(application.getReceiversForIntent(new Intent(ActivityFragment.refreshAction)).isEmpty());
     }
 
     @Test
