@@ -222,8 +222,8 @@ public class ActivityFragment extends Fragment
             bluetoothDetailsText.setTypeface(null, Typeface.NORMAL);
             // Devices
             StringBuilder sb = new StringBuilder();
-            if (devices != null && BluetoothAdapter.getDefaultAdapter() != null) {
-                BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            if (devices != null && bluetoothAdapter != null) {
                 Set<BluetoothDevice> bluetoothList = bluetoothAdapter.getBondedDevices();
 
                 List<String> devicesAddress = new ArrayList<>();

@@ -28,8 +28,9 @@ public class BluetoothDevicesActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bluetooth_devices);
         recognizedActivity = (RecognizedActivity) getIntent().getSerializableExtra("activityRecognized");
-        if (BluetoothAdapter.getDefaultAdapter() != null) {
-            bluetoothDevices.addAll(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter != null) {
+            bluetoothDevices.addAll(bluetoothAdapter.getBondedDevices());
         }
         List<String> names = new ArrayList<>();
         for (BluetoothDevice bluetoothDevice : bluetoothDevices) {
