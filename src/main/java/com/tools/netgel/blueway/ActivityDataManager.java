@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.google.android.gms.location.DetectedActivity;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -24,7 +26,8 @@ public class ActivityDataManager extends SQLiteOpenHelper
     /** Database version */
     private static final int DATABASE_VERSION = 1;
     /** Activity types of the rules */
-    private static final int[] ACTIVITY_TYPES = {0, 1, 3, 7, 8};
+    private static final int[] ACTIVITY_TYPES = {DetectedActivity.IN_VEHICLE, DetectedActivity.ON_BICYCLE,
+            DetectedActivity.STILL, DetectedActivity.WALKING, DetectedActivity.RUNNING};
 
     public ActivityDataManager(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);

@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.gms.location.DetectedActivity;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -105,19 +107,19 @@ public class ActivityFragment extends Fragment
         // Text activity
         String textActivity = null;
         switch(activityRecognized) {
-            case 0:
+            case DetectedActivity.IN_VEHICLE:
                 textActivity = getResources().getString(R.string.vehicle);
                 break;
-            case 1:
+            case DetectedActivity.ON_BICYCLE:
                 textActivity = getResources().getString(R.string.bicycle);
                 break;
-            case 3:
+            case DetectedActivity.STILL:
                 textActivity = getResources().getString(R.string.still);
                 break;
-            case 7:
+            case DetectedActivity.WALKING:
                 textActivity = getResources().getString(R.string.walking);
                 break;
-            case 8:
+            case DetectedActivity.RUNNING:
                 textActivity = getResources().getString(R.string.running);
                 break;
         }
@@ -370,19 +372,19 @@ public class ActivityFragment extends Fragment
             if (activityName != null && getActivity() != null) {
                 switch(activityName) {
                     case "Vehicle":
-                        recognizedActivity = ((MainActivity) getActivity()).activitiesRecognized.get(0);
+                        recognizedActivity = ((MainActivity) getActivity()).activitiesRecognized.get(DetectedActivity.IN_VEHICLE);
                         break;
                     case "Bicycle":
-                        recognizedActivity = ((MainActivity) getActivity()).activitiesRecognized.get(1);
+                        recognizedActivity = ((MainActivity) getActivity()).activitiesRecognized.get(DetectedActivity.ON_BICYCLE);
                         break;
                     case "Still":
-                        recognizedActivity = ((MainActivity) getActivity()).activitiesRecognized.get(3);
+                        recognizedActivity = ((MainActivity) getActivity()).activitiesRecognized.get(DetectedActivity.STILL);
                         break;
                     case "Walking":
-                        recognizedActivity = ((MainActivity) getActivity()).activitiesRecognized.get(7);
+                        recognizedActivity = ((MainActivity) getActivity()).activitiesRecognized.get(DetectedActivity.WALKING);
                         break;
                     case "Running":
-                        recognizedActivity = ((MainActivity) getActivity()).activitiesRecognized.get(8);
+                        recognizedActivity = ((MainActivity) getActivity()).activitiesRecognized.get(DetectedActivity.RUNNING);
                         break;
                 }
                 if (recognizedActivity != null) {

@@ -30,12 +30,12 @@ public class ActivityRecognizedService extends IntentService
             int confidence = detectedActivity.getConfidence();
             String activity;
             switch (type) {
-                case 0: activity = "Vehicle"; break;
-                case 1: activity = "Bicycle"; break;
-                case 3: activity = "Still"; break;
-                case 5: activity = "Tilting"; break;
-                case 7: activity = "Walking"; break;
-                case 8: activity = "Running"; break;
+                case DetectedActivity.IN_VEHICLE: activity = "Vehicle"; break;
+                case DetectedActivity.ON_BICYCLE: activity = "Bicycle"; break;
+                case DetectedActivity.STILL: activity = "Still"; break;
+                case DetectedActivity.TILTING: activity = "Tilting"; break;
+                case DetectedActivity.WALKING: activity = "Walking"; break;
+                case DetectedActivity.RUNNING: activity = "Running"; break;
                 default: activity = "Unknown"; break;
             }
             // Main screen

@@ -142,7 +142,7 @@ public class MainActivity extends BlueWayActivity {
         setContentView(R.layout.activity_main); // layout指定成activity_main.xml
 
         // 狀態列顏色
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

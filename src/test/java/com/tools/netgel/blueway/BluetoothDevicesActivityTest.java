@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.google.android.gms.location.DetectedActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,8 +66,8 @@ public class BluetoothDevicesActivityTest {
     @Test
     public void untickingTheOnlyDeviceBringsBackChooseDevice() {
         MainActivity activity = MainActivityTest.start();
-        MainActivity.dataManager.updateDevice(0, new PairedDevice(CAR, "Car kit", true));
-        MainActivity.dataManager.updateBluetoothState(0, BluetoothState.ConnectedForce);
+        MainActivity.dataManager.updateDevice(DetectedActivity.IN_VEHICLE, new PairedDevice(CAR, "Car kit", true));
+        MainActivity.dataManager.updateBluetoothState(DetectedActivity.IN_VEHICLE, BluetoothState.ConnectedForce);
         activity = MainActivityTest.start();
         assertEquals("Car kit", MainActivityTest.tabText(activity, "Vehicle", R.id.deviceConnectedTextView));
         ListView list = openDevices(activity);
