@@ -44,7 +44,7 @@ public class MainActivity extends BlueWayActivity {
 
     public Map<Integer, RecognizedActivity> activitiesRecognized;
 
-    // Utente interface element
+    // User interface elements
     private ArcProgressBar progressBar;
     protected DrawerLayout drawerLayout; // 左側抽屜
 
@@ -123,7 +123,7 @@ public class MainActivity extends BlueWayActivity {
 
     // 左抽屜開啟方法
     public void OpenDrawable(View v) {
-        Runnable LeftDrawable = new Runnable() {
+        Runnable openLeftDrawer = new Runnable() {
             public void run() {
                 drawerLayout.openDrawer(Gravity.START);
                 InputMethodManager imm = (InputMethodManager)getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -133,7 +133,7 @@ public class MainActivity extends BlueWayActivity {
                 }
             }
         };
-        new Handler().postDelayed(LeftDrawable, 200);
+        new Handler().postDelayed(openLeftDrawer, 200);
     }
 
     @Override
@@ -360,10 +360,10 @@ public class MainActivity extends BlueWayActivity {
         @Override
         public void run() {
             try {
-                final int ten_seconds = 1000; int count = 0;
+                final int oneSecond = 1000; int count = 0;
                 while (count <= 3) {
                     backPressed = true;
-                    try { Thread.sleep(ten_seconds);
+                    try { Thread.sleep(oneSecond);
                     } catch (InterruptedException e) { e.printStackTrace();
                     }; count++;
                 }
